@@ -429,7 +429,7 @@ public class PAX {
           after = str.substring(i1 + 1);
           str = str.substring(0, i0);
           if (after.startsWith("\n")) {
-            after = after.substring(2);
+            after = after.substring(1);
           }
         }
       }

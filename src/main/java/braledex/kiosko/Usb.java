@@ -183,7 +183,7 @@ public class Usb implements Runnable {
 
 		int ret = connection.bulkTransfer(input, bytes, bytes.length, 1000);
 		if (ret > 0) Main.log("usb.read - "+ret);
-		return (ret > 0 ? new String(bytes) : null);
+		return (ret > 0 ? new String(bytes, 0, ret) : null);
 	}
 
 	void listen() {
