@@ -44,7 +44,9 @@ public class PAXTest {
   public void stop() {
     System.clearProperty("pax.sign");
     System.clearProperty("pax.card");
-    controller.destroy();
+    if (!main.isDestroyed()) {
+      controller.destroy();
+    }
   }
 
   /** What the page was sent last, after the command ran. */
@@ -69,7 +71,6 @@ public class PAXTest {
     assertTrue(PAX.listen);
     controller.destroy();
     assertFalse(PAX.listen);
-    controller = Robolectric.buildActivity(Main.class).setup();
   }
 
   @Test

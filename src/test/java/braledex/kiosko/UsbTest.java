@@ -28,11 +28,14 @@ public class UsbTest {
     main = controller.get();
   }
 
-  /** The last URL the page loaded, once the scale's thread has had time to post. */
+  /** The last URL the page loaded, once the scale's thread posted or 3 s passed. */
   String reading(String text) throws InterruptedException {
+    String before = shadowOf(main.view).getLastLoadedUrl();
     StandInUsbConnection.send(text);
-    Thread.sleep(500);
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 30 && before.equals(shadowOf(main.view).getLastLoadedUrl()); i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     return shadowOf(main.view).getLastLoadedUrl();
   }
 
