@@ -1,5 +1,6 @@
 // Stand-in for Android's USB permission dialog and for attaching a device, which Robolectric's
-// UsbManager lacks: the user always allows. Used by the tests and the launcher (robolectric.properties).
+// UsbManager lacks: the user always allows, and only an attached device opens. Used by the tests
+// and the launcher (robolectric.properties).
 package braledex.kiosko;
 
 import android.app.PendingIntent;
@@ -8,6 +9,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -35,6 +37,12 @@ public class StandInUsbManager extends ShadowUsbManager {
     } catch (PendingIntent.CanceledException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** A device that was unplugged can't be opened. */
+  @Implementation
+  protected UsbDeviceConnection openDevice(UsbDevice device) {
+    return getDeviceList().containsValue(device) ? super.openDevice(device) : null;
   }
 
   /** Attaches a device with one interface of a bulk IN and a bulk OUT endpoint. */

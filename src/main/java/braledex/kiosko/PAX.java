@@ -118,6 +118,9 @@ public class PAX {
     // Only the first 50 characters of the payload are logged.
     Main.log(name+" "+(data != null && data.length() >= 50 ? data.substring(0, 50) + "..." : data));
     try {
+      // Every branch below ends at the post after the try, so a branch that does not fill result,
+      // or data that fails before it does, reports an empty string.
+      result = "";
       JsonObject obj = JsonObject.readFrom(data);
       // Printing posts its own event from the printer callback, so this path skips the post at the
       // end of send.
@@ -146,9 +149,6 @@ public class PAX {
       PosLink posLink = new PosLink(context);
       posLink.SetCommSetting(comm);
       JsonObject retobj = new JsonObject();
-      // Every branch below ends at the post after the try, so a branch that does not fill result
-      // reports an empty string.
-      result = "";
       if (name.equals("INIT")) {
         ManageRequest manageRequest = new ManageRequest();
         manageRequest.TransType = manageRequest.ParseTransType(name);

@@ -28,7 +28,7 @@ public class Usb implements Runnable {
 	String[] dids;
 	String SCRIPT;
 	byte[] bytes = new byte[1024];
-	boolean done = false;   
+	volatile boolean done = false;   
 
 
 	public Usb(Context the_context, String[] the_dids) {
@@ -75,6 +75,9 @@ public class Usb implements Runnable {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (ACTION_USB_PERMISSION.equals(action) == false) return;
+				// One receiver for each open: it answers this request only, so a later open does not
+				// run opennext twice.
+				Usb.this.context.unregisterReceiver(this);
 
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == false) {
 					Main.log("usb.open - permission false");
@@ -187,6 +190,7 @@ public class Usb implements Runnable {
 	}
 
 	void listen() {
+		done = false;
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -197,7 +201,6 @@ public class Usb implements Runnable {
 	public void run() {
 		Main.log("usb.listen");
 
-		done = false;
 		while (!done) {
 			try {
 				String msg = read();

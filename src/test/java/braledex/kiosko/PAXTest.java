@@ -85,7 +85,8 @@ public class PAXTest {
   }
 
   @Test
-  public void saleWithNonNumericTipRequestPostsEmpty() {
+  public void badCommandDataPostsEmpty() {
+    assertEquals("javascript:gw_pax_event('')", send("SALE", "not json"));
     assertEquals("javascript:gw_pax_event('')", send("SALE", "{\"Amount\":\"150\",\"TipRequest\":\"x\"}"));
   }
 

@@ -1,5 +1,6 @@
 package braledex.kiosko;
 
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -54,11 +55,16 @@ public class UsbTest {
   }
 
   @Test
-  public void printWritesTheTextToThePrinter() {
+  public void printWritesTheTextToThePrinterOnceAfterItIsPluggedInAgain() {
     start(1208, 3605);
     main.print("Hello");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList("Hello"), StandInUsbConnection.received);
+    shadowOf(main.getSystemService(UsbManager.class)).removeUsbDevice(main.printer.device);
+    StandInUsbManager.attach(1208, 3605);
+    main.print("Again");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList("Hello", "Again"), StandInUsbConnection.received);
   }
 
   @Test
