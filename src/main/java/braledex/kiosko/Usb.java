@@ -75,8 +75,7 @@ public class Usb implements Runnable {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (ACTION_USB_PERMISSION.equals(action) == false) return;
-				// One receiver for each open: it answers this request only, so a later open does not
-				// run opennext twice.
+				// Each open registers its own receiver, for its own request only.
 				Usb.this.context.unregisterReceiver(this);
 
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == false) {

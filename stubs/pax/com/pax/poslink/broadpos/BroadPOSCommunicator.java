@@ -4,7 +4,7 @@ package com.pax.poslink.broadpos;
 import android.content.Context;
 import android.util.Log;
 
-/** The service that listens for the terminal's own requests; the stand-in keeps whether it runs. */
+/** The service that listens for the terminal's own requests; the stand-in logs it. */
 public class BroadPOSCommunicator {
   public interface StartListenerCallBack {
     void onSuccess();
@@ -13,7 +13,6 @@ public class BroadPOSCommunicator {
   }
 
   static BroadPOSCommunicator instance;
-  boolean listening;
 
   public static synchronized BroadPOSCommunicator getInstance(Context context) {
     if (instance == null) {
@@ -23,13 +22,11 @@ public class BroadPOSCommunicator {
   }
 
   public void startListeningService(StartListenerCallBack callBack) {
-    listening = true;
     Log.i("poslink", "listening service started");
     callBack.onSuccess();
   }
 
   public void stopListeningService() {
-    listening = false;
     Log.i("poslink", "listening service stopped");
   }
 }

@@ -4,10 +4,9 @@ package com.pax.poslink.peripheries;
 import android.content.Context;
 import android.util.Log;
 
-/** The terminal's cash drawer; the stand-in counts how often it was opened. */
+/** The terminal's cash drawer; the stand-in logs each opening. */
 public class POSLinkCashDrawer {
   static POSLinkCashDrawer instance;
-  int opened;
 
   public static synchronized POSLinkCashDrawer getInstance(Context context) {
     if (instance == null) {
@@ -17,7 +16,6 @@ public class POSLinkCashDrawer {
   }
 
   public void open() {
-    opened++;
     Log.i("poslink", "cash drawer opened");
   }
 }

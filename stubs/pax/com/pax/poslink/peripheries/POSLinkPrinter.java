@@ -19,7 +19,7 @@ public class POSLinkPrinter {
 
   static POSLinkPrinter instance;
   Context context;
-  int gray, printed;
+  int printed;
 
   public static synchronized POSLinkPrinter getInstance(Context context) {
     if (instance == null) {
@@ -30,7 +30,7 @@ public class POSLinkPrinter {
   }
 
   public void setGray(int gray) {
-    this.gray = gray;
+    Log.i("poslink", "printer gray " + gray);
   }
 
   public void print(Bitmap bitmap, int cutMode, PrintListener listener) {
