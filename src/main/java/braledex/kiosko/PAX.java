@@ -435,17 +435,17 @@ public class PAX {
       }
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View view =  inflater.inflate(R.layout.print, null);
-      TextView text1 = (TextView) view.findViewById(R.id.text1);
+      TextView text1 = view.findViewById(R.id.text1);
       text1.setText(str);
       if (sign != null) {
         Bitmap bitmap = draw(sign);
         if (bitmap != null) {
-          ImageView imageView = (ImageView) view.findViewById(R.id.sign);
+          ImageView imageView = view.findViewById(R.id.sign);
           imageView.setImageBitmap(bitmap);
         }
       }
       if (after != null) {
-        TextView text2 = (TextView) view.findViewById(R.id.text2);
+        TextView text2 = view.findViewById(R.id.text2);
         text2.setText(after);
       }
 
@@ -468,7 +468,7 @@ public class PAX {
             // Removed first so the receipt is rendered and printed only once, even if the layout
             // runs again.
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.view);
+            ViewGroup viewGroup = view.findViewById(R.id.view);
             int height = viewGroup.getHeight();
             int width = viewGroup.getWidth();
             // The bitmap takes the laid-out size of the receipt area, so this must wait until
@@ -478,12 +478,12 @@ public class PAX {
             Canvas canvas = new Canvas(printBitmap);
             viewGroup.draw(canvas);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageView imageView = view.findViewById(R.id.image);
             imageView.setImageBitmap(printBitmap);
             // The live layout is swapped for its rendered image, so the dialog shows exactly what
             // is sent to the printer.
             viewGroup.setVisibility(View.GONE);
-            TextView label = (TextView) view.findViewById(R.id.label);
+            TextView label = view.findViewById(R.id.label);
             label.setText("Printing... Please wait.");
 
             // Posted so that printing starts after the dialog has redrawn with the "Printing..."

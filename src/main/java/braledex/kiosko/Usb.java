@@ -82,7 +82,7 @@ public class Usb implements Runnable {
 					Main.log("usb.open - permission false");
 					return;
 				}
-				device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if ( device == null) {
 					Main.log("usb.open - device false");
 					return;
