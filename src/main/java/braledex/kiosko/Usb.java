@@ -45,8 +45,8 @@ public class Usb implements Runnable {
 		String str = "[" + Integer.toString(deviceList.size());
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 		while (deviceIterator.hasNext()) {
-			UsbDevice did = deviceIterator.next();
-			str += " " + Integer.toString(did.getVendorId())+"."+Integer.toString(did.getProductId());
+			UsbDevice usbDevice = deviceIterator.next();
+			str += " " + Integer.toString(usbDevice.getVendorId())+"."+Integer.toString(usbDevice.getProductId());
 			// Once a device matches, the loop keeps going only to log every attached
 			// vendor.product pair.
 			if (found != null) continue;
@@ -55,15 +55,14 @@ public class Usb implements Runnable {
 				// An entry matches on the text before any ':', compared in decimal either to the
 				// vendor id alone or to "vendor.product"; for example "1027" matches any device of
 				// vendor 1027, and "1027.24577" matches only product 24577.
-				if (idf[0].equals(Integer.toString(did.getVendorId())) || idf[0].equals(Integer.toString(did.getVendorId())+"."+Integer.toString(did.getProductId()))) {
-					found = did;
+				if (idf[0].equals(Integer.toString(usbDevice.getVendorId())) || idf[0].equals(Integer.toString(usbDevice.getVendorId())+"."+Integer.toString(usbDevice.getProductId()))) {
+					found = usbDevice;
 					this.did = ids;
 					break;
 				}
 			}
 		}
 		str += "]";
-		// Here did is the field, the matching entry from dids.
 		Main.log("usb.open - " + str + " " + (found == null ? "null" : did));
 
 		if (found == null) return;
