@@ -61,8 +61,7 @@ public class Main extends Activity {
    * Calls script('msg') in the page, on the view's thread; the USB devices post from their own.
    */
   void post(String script, String msg) {
-    final String url = "javascript:" + script + "('" + msg.replace("\\", "\\\\").replace("'", "\\'")
-        .replace("\n", "\\n").replace("\r", "\\r") + "')";
+    final String url = "javascript:" + script + "('" + PAX.escape(msg) + "')";
     view.post(new Runnable() {
       @Override
       public void run() {

@@ -393,14 +393,19 @@ public class PAX {
     });
   }
 
+  /** Also used by Main.post for the USB devices' events. */
+  static String escape(String status) {
+    // escaped so the value stays inside the single-quoted JavaScript string literal
+    return status == null ? null
+        : status.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+  }
+
   /**
    * Runs on the view's thread and hides the system UI and navigation keys again after every event.
    * A null status reaches JavaScript as the text 'null'.
    */
   void post(String status) {
-    // escaped so the value stays inside the single-quoted JavaScript string literal
-    final String result = status == null ? null
-        : status.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    final String result = escape(status);
     view.post(new Runnable() {
       @Override
       public void run() {
