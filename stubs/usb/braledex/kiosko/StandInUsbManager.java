@@ -46,7 +46,7 @@ public class StandInUsbManager extends ShadowUsbManager {
   }
 
   /** Attaches a device with one interface of a bulk IN and a bulk OUT endpoint. */
-  static UsbDevice attach(int vendor, int product) {
+  static void attach(int vendor, int product) {
     UsbInterface iface = new UsbInterface(0, 0, "bulk", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
     iface.setEndpoints(new Parcelable[] {
         new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -59,6 +59,5 @@ public class StandInUsbManager extends ShadowUsbManager {
         .build(new IUsbSerialReader.Default());
     UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
     shadowOf(manager).addOrUpdateUsbDevice(device, false);
-    return device;
   }
 }

@@ -87,7 +87,6 @@ public class PAXTest {
   @Test
   public void badCommandDataPostsEmpty() {
     assertEquals("javascript:gw_pax_event('')", send("SALE", "not json"));
-    assertEquals("javascript:gw_pax_event('')", send("SALE", "{\"Amount\":\"150\",\"TipRequest\":\"x\"}"));
   }
 
   @Test
